@@ -198,26 +198,26 @@ public class Audio524814 extends AndromoActivity
                 // with no name yet is loaded with true as the second argument, and no cache at all
                 // with false.
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
                             // Save and close the current cache before switching to the shared one.
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService legacyService = Audio524814.this.audioCacheService;
             // The per-activity file is merged into the shared cache only once. It is skipped when
             // hasMergedCache reports it done, or when that file is itself the open cache.
             if ("Audio524814_cache.dat".length() > 0
-                    && !AudioCacheService.hasMergedCache(legacyService, "Audio524814_cache.dat")
-                    && !"Audio524814_cache.dat".equals(legacyService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(legacyService, "Audio524814_cache.dat")
+                    && !"Audio524814_cache.dat".equals(legacyService.currentFilename)) {
                 // Merge this activity's own cache file into the shared cache.
                 Intent intent = new Intent(legacyService, AudioCacheLoader.class);
                 // The merge runs in AudioCacheLoader, started through the cache service with
@@ -226,6 +226,7 @@ public class Audio524814 extends AndromoActivity
                 intent.putExtra("com.music.tonykakkarsongs.extra.MERGE_AND_DELETE", true);
                 legacyService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -291,7 +292,7 @@ public class Audio524814 extends AndromoActivity
                                 matchesCurrentItem = false;
                             }
                             if (activity.audioCacheService.containsItem(cacheUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 // A kept entry loses keep when its file is gone or storage is not
                                 // mounted. A DOWNLOADED entry becomes kept when its file exists,
                                 // else it drops to NONE. Each of these counts as a change.
@@ -353,7 +354,7 @@ public class Audio524814 extends AndromoActivity
                             cacheUri = item.uri;
                             // Check to see if this item is cached.
                             if (activity.audioCacheService.containsItem(cacheUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 if (cacheItem.keep) {
                                     if (!storageExists || !activity.cachedFileExists(cacheItem.filePath)) {
                                         // The kept file is gone, so the cache has to be fixed.
@@ -720,10 +721,10 @@ public class Audio524814 extends AndromoActivity
                 // Inflate custom layout, to add more rows to the dialog.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -731,13 +732,13 @@ public class Audio524814 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog infoProgressDialog = new ProgressDialog(this);
@@ -1545,7 +1546,7 @@ public class Audio524814 extends AndromoActivity
         // When the menu item does not exist yet, progressActive records the request and
         // onCreateOptionsMenu shows the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not ready yet; show it once the menu is created.
@@ -1556,7 +1557,7 @@ public class Audio524814 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1602,7 +1603,7 @@ public class Audio524814 extends AndromoActivity
         builder.activityClass = getClass().getName();
         // The built playlist is parked with the manager before the intent is sent, so it is in
         // place when EXPAND is handled. The track arrays travel as resource ids.
-        Audio524814_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio524814_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.music.tonykakkarsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio524814_track_files);
         intent.putExtra("com.music.tonykakkarsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1623,7 +1624,7 @@ public class Audio524814 extends AndromoActivity
                 Audio524814_PlaylistManager.class);
         intent.putExtra("com.music.tonykakkarsongs.PlaylistManager.extra.FILENAME", "Audio524814_playlist.json");
         // Parked before startService, as in expandPlaylist, so the manager saves this playlist.
-        Audio524814_PlaylistManager.setPendingPlaylist(playlist);
+        Audio524814_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1642,6 +1643,7 @@ public class Audio524814 extends AndromoActivity
         }
         // The saved scroll position is applied after every refresh.
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
@@ -1755,6 +1757,21 @@ public class Audio524814 extends AndromoActivity
         audioService.startIndex = 0;
     }
 
+    /**
+     * Runs a new CacheSyncTask, in place of one still running, once the cache service is bound.
+     */
+    private void startCacheSync() {
+        if (audioCacheService == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(String path) {
         // The path is resolved through getFilePath. The result is false for a null or empty path
         // or without a cache service.
@@ -1818,6 +1835,10 @@ public class Audio524814 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // The receivers registered in onStart are removed here, so no broadcasts arrive while
         // stopped.
@@ -1893,6 +1914,12 @@ public class Audio524814 extends AndromoActivity
             Intent intent = new Intent("com.music.tonykakkarsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.music.tonykakkarsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            // Bind to the audio cache service, so the rows follow the cache.
+            Intent cacheIntent = new Intent("com.music.tonykakkarsongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -2440,7 +2467,7 @@ public class Audio524814 extends AndromoActivity
                                 cancelIntent.putExtra("com.music.tonykakkarsongs.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.music.tonykakkarsongs.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2486,11 +2513,11 @@ public class Audio524814 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         done = true;
                     }
                     if (done) {
@@ -2779,11 +2806,11 @@ public class Audio524814 extends AndromoActivity
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this).b(messageText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

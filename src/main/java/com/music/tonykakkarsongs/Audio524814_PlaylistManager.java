@@ -45,7 +45,7 @@ public class Audio524814_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.FileStorage fileStorage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     static private Playlist currentPlaylist;
     private volatile boolean cancelled;
 
@@ -172,7 +172,7 @@ public class Audio524814_PlaylistManager extends IntentService {
     	
         intent.putExtra(EXTRA_FILENAME, fileName);
      	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void writeStatus(String key, PlaylistStatus value) {
@@ -205,7 +205,7 @@ public class Audio524814_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
      	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio524814_PlaylistManager extends IntentService {
     		fileStorage.state = Playlist.FileStorage.State.CANCELLED;
         }
     	if ((null != expander)
-        	&& ((expander.state == Playlist.Expander.State.PENDING) || (expander.state == Playlist.Expander.State.RUNNING))) {
+        	&& ((expander.state == Playlist.PlaylistExpander.State.PENDING) || (expander.state == Playlist.PlaylistExpander.State.RUNNING))) {
         	expander.cancel();
     	}
 
@@ -291,9 +291,9 @@ public class Audio524814_PlaylistManager extends IntentService {
                 		currentPlaylist = playlist;
                     
                 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
      
-                		broadcastManager.a(broadcastIntent);                	
+                		broadcastManager.sendBroadcast(broadcastIntent);                	
                 	}
                 	return;
                 }
@@ -307,7 +307,7 @@ public class Audio524814_PlaylistManager extends IntentService {
                 intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
  			
-                broadcastManager.a(intentPlaylistNotLoaded);
+                broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -320,7 +320,7 @@ public class Audio524814_PlaylistManager extends IntentService {
             	}
             	// The id is captured before expansion, so the error broadcasts below name the
             	// playlist that was being expanded.
-            	final String currentPlaylistId = currentPlaylist.id;
+            	final String currentPlaylistId = currentPlaylist.playlistId;
             	
             	// Expand, using input parameters.
             	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -337,13 +337,13 @@ public class Audio524814_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.playlistId);
             	}
             	else {
 	            	if (null != currentPlaylist) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
-	                 		expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+	                 		expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
 	                		if (null != expander) {
 	                    		final String[] files = resources.getStringArray(filesResId);
 	                    		final String[] titles = resources.getStringArray(titlesResId);
@@ -351,10 +351,10 @@ public class Audio524814_PlaylistManager extends IntentService {
 	                    		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                 			
 	                    		// Set the additional items needed for playlist expansion.
-		                		expander.tracks = currentPlaylist.tracks;
-		                		expander.repeat = currentPlaylist.repeat;
-		                		expander.position = currentPlaylist.position;
-		                		expander.shuffle = currentPlaylist.shuffle;
+		                		expander.items = currentPlaylist.items;
+		                		expander.repeatMode = currentPlaylist.repeatMode;
+		                		expander.currentIndex = currentPlaylist.getCurrentIndex();
+		                		expander.shuffleMode = currentPlaylist.shuffleMode;
 		                    	expandedPlaylist = expander.addTracks(files,titles, descriptions, trackTypes).build();
 	                    	}
 	            		}
@@ -384,9 +384,9 @@ public class Audio524814_PlaylistManager extends IntentService {
                 		// needed to replace the shared playlist.
                 		Audio524814_PlaylistManager.currentPlaylist = expandedPlaylist;
              
-                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
              	
-                		broadcastManager.a(broadcastIntent);                	
+                		broadcastManager.sendBroadcast(broadcastIntent);                	
                 	}
                 	
                 	if (saveAfterExpanding) {                    	

@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public IBinder onBind(Intent intent) {
 
         // A new binder is returned on each bind.
-        return new AudioCacheServiceBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1252,6 +1252,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The current map is saved under whatever name is given, even if it differs from
         // currentFilename.
         startSaver(filename, cache);
+    }
+
+    /**
+     * Closes the given cache if it is the current one. The map stays registered so a pending saver
+     * can still read it.
+     *
+     * @param filename AudioCache filename
+     */
+    final void closeCache(String filename) {
+
+        if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+            // detach the callbacks, then leave no current cache
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.deleteCallback = null;
+            }
+            cache = AudioCacheMap.EMPTY;
+            currentFilename = "";
+        }
+    }
+
+    /**
+     * Gets the absolute path of a cached file
+     *
+     * @param path absolute path, or file name inside the cache folder
+     * @return absolute path
+     */
+    final String getFilePath(String path) {
+
+        // an absolute path stays as it is, a bare name resolves inside the cache folder
+        if (path == null || path.length() == 0 || new File(path).isAbsolute() || getCacheFolder().length() == 0)
+            return path;
+        return new File(getCacheFolder(), path).getAbsolutePath();
     }
 
     /**
