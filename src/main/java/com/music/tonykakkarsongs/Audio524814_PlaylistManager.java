@@ -338,6 +338,7 @@ public class Audio524814_PlaylistManager extends IntentService {
             	if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.playlistId);
+                    return;
             	}
             	else {
 	            	if (null != currentPlaylist) {

@@ -42,7 +42,6 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     private static final Object FILE_LOCK = new Object(); // serializes reads and writes of cache files
-    private static volatile String sFolder;              // folder of downloaded audio files
 
     volatile DeleteCallback deleteCallback;              // told about deletions of dropped items
     volatile AudioCacheApi.StatusListener statusListener; // told about status changes
@@ -127,18 +126,14 @@ public class AudioCacheMap {
      * @return absolute folder path, or "" when no application is running
      */
     String getFolder() {
-        String folder = sFolder;
-        if (folder == null) {
-            Application app = ActivityThread.currentApplication();
-            if (app == null)
-                return "";
-            File dir = app.getExternalFilesDir("audio_cache");
-            if (dir == null)
-                dir = new File(app.getFilesDir(), "audio_cache");
-            folder = dir.getAbsolutePath();
-            sFolder = folder;
-        }
-        return folder;
+        // asked each time: the folder belongs to the running application
+        Application app = ActivityThread.currentApplication();
+        if (app == null)
+            return "";
+        File dir = app.getExternalFilesDir("audio_cache");
+        if (dir == null)
+            dir = new File(app.getFilesDir(), "audio_cache");
+        return dir.getAbsolutePath();
     }
 
     /**

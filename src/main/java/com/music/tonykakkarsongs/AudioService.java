@@ -35,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     // The item opened in the player; null while nothing is loaded.
     private volatile AudioItem currentItem;
+    // The playlist currentItem was taken from.
+    private Playlist loadedPlaylist;
     private boolean prepared;
     private boolean pauseWhenPrepared;
     private boolean bound;
@@ -135,10 +137,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // A missing or out-of-range TRACK_INDEX (e.g. -1 with no selection) acts as a plain PLAY.
         int index = intent.getIntExtra("com.music.tonykakkarsongs.extra.TRACK_INDEX", -1);
         AudioItem item = current.getItem(index);
+        // A track loaded from a playlist that has since been replaced by another one is not
+        // resumed or kept; this playlist starts instead.
+        boolean loadedHere = playerState != PlayerState.Stopped && currentItem != null
+                && loadedPlaylist != null && (loadedPlaylist == current || loadedPlaylist.isSameAs(current));
         if (item != null) {
             // The track already loaded is resumed or left playing instead of starting over.
-            if (playerState != PlayerState.Stopped && currentItem != null
-                    && index == current.getCurrentIndex() && AudioItem.isSameItem(currentItem, item)) {
+            if (loadedHere && index == current.getCurrentIndex() && AudioItem.isSameItem(currentItem, item)) {
                 if (playerState == PlayerState.Paused) {
                     resume();
                 } else {
@@ -147,14 +152,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             play(index);
-        } else if (playerState == PlayerState.Paused) {
-            resume();
-        } else if (playerState == PlayerState.Stopped) {
+        } else if (!loadedHere) {
             index = current.getCurrentIndex();
             if (index == -1) {
                 index = startIndex;
             }
             play(index);
+        } else if (playerState == PlayerState.Paused) {
+            resume();
         }
     }
 
@@ -173,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         pauseWhenPrepared = false;
         currentItem = item;
+        loadedPlaylist = current;
         // Preparing first, then the now-playing text; Playing follows in onPrepared.
         setPlayerState(PlayerState.Preparing);
         Intent textIntent = new Intent("com.music.tonykakkarsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -257,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         pauseWhenPrepared = false;
         currentItem = null;
+        loadedPlaylist = null;
         if (playerState != PlayerState.Stopped) {
             setPlayerState(PlayerState.Stopped);
         }

@@ -42,7 +42,7 @@ public class Playlist {
     }
 
     // Whether playlists are expanded through the PlaylistManager; read once from the resources.
-    private static Boolean sExpandable;
+    static Boolean sExpandable;
     private static final Random sRandom = new Random();
 
     String title;

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,11 @@ final class Device {
     private int startId;
 
     Device() {
+        // Each test is a new process: the app's statics start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMap", null);
+        Audio524814_PlaylistManager.setCurrentPlaylist(null);
+        Playlist.reset();
         // The decoder stand-in: every source opens, prepares at once and lasts TRACK_MILLIS.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
