@@ -277,7 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = item != null ? titleOf(item) : getString(R.string.no_track);
         stop();
         Intent errorIntent = new Intent("com.music.tonykakkarsongs.broadcast.ERROR");
-        errorIntent.putExtra("com.music.tonykakkarsongs.extra.ERROR_MESSAGE", "Unable to play \"" + title + "\"");
+        errorIntent.putExtra("com.music.tonykakkarsongs.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title));
         sendLocalBroadcast(errorIntent);
     }
 

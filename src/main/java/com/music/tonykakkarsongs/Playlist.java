@@ -260,13 +260,18 @@ public class Playlist {
             if (shuffled) {
                 // Equal items are told apart by taking each list index once.
                 AudioItem item = shuffledItems.get(j);
-                for (int k = 0; k < count; k++) {
+                int found = -1;
+                for (int k = 0; k < count && found == -1; k++) {
                     if (!used[k] && items.get(k).equals(item)) {
-                        used[k] = true;
-                        order[j] = k;
-                        break;
+                        found = k;
                     }
                 }
+                // A shuffle order of other items than these is not followed.
+                if (found == -1) {
+                    return orderOf(false);
+                }
+                used[found] = true;
+                order[j] = found;
             }
         }
         return order;

@@ -1,14 +1,19 @@
 package com.music.tonykakkarsongs;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -27,5 +32,17 @@ public class ScreenTest {
         }
         assertEquals(activity.getString(R.string.no_track),
                 ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+        // The content ad slot is filled and shown.
+        LinearLayout adSlot = (LinearLayout)activity.findViewById(R.id.contentAdLayout);
+        assertEquals(View.VISIBLE, adSlot.getVisibility());
+        assertEquals(1, adSlot.getChildCount());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsToast() {
+        new Device();
+        Audio524814 activity = Robolectric.buildActivity(Audio524814.class).setup().get();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 }
