@@ -214,7 +214,7 @@ public class Audio524814 extends AndromoActivity
             }
             AudioCacheService legacyService = Audio524814.this.audioCacheService;
             // The per-activity file is merged into the shared cache only once. It is skipped when
-            // hasMergedCache reports it done, or when that file is itself the open cache.
+            // isNotFound reports it done, or when that file is itself the open cache.
             if ("Audio524814_cache.dat".length() > 0
                     && !AudioCacheService.isNotFound(legacyService, "Audio524814_cache.dat")
                     && !"Audio524814_cache.dat".equals(legacyService.currentFilename)) {
@@ -965,7 +965,9 @@ public class Audio524814 extends AndromoActivity
                             String filename = item.uri;
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // After a rotation the dialog is restored before the playlist is
+                            // loaded again, so the playlist may still be null here.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
