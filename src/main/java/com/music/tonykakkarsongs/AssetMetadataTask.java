@@ -44,10 +44,6 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 
     @Override
     void deliver(String[] values) {
-        if (values != null) {
-            callback.onMetadata(values[0], values[1], values[2], values[3]);
-        } else {
-            callback.onMetadata(null, null, null, null);
-        }
+        callback.onMetadata(values);
     }
 }

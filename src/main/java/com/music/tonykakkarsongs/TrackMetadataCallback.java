@@ -14,9 +14,14 @@ class TrackMetadataCallback {
     }
 
     /**
-     * Called on the main thread. Null or empty values fall back to the item's own values.
+     * Called on the main thread with title, artist, album and year, or null when none were read.
+     * Null or empty values fall back to the item's own values.
      */
-    void onMetadata(String title, String artist, String album, String year) {
+    void onMetadata(String[] values) {
+        String title = values != null ? values[0] : null;
+        String artist = values != null ? values[1] : null;
+        String album = values != null ? values[2] : null;
+        String year = values != null ? values[3] : null;
         // The fetch is over, so nothing is pending any more.
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;

@@ -1,12 +1,10 @@
 package com.music.tonykakkarsongs;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -54,7 +52,7 @@ public class CacheTest {
 
     private final CountDownLatch bodyStarted = new CountDownLatch(1);
     private final CountDownLatch bodyRelease = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private String base;
     private Device device;
@@ -86,12 +84,7 @@ public class CacheTest {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = device.record(filter);
     }
 
     @After

@@ -1,13 +1,10 @@
 package com.music.tonykakkarsongs;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -53,27 +50,18 @@ public class PlaylistTest {
 
     private Device device;
     private String[] titles;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final List<String> statuses = new ArrayList<>();
     private SharedPreferences.OnSharedPreferenceChangeListener statusListener;
 
     @Before
     public void setUp() {
-        // Statics outlive a test: the broadcast manager, the parked playlist, the expandable cache.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio524814_PlaylistManager.setCurrentPlaylist(null);
-        Playlist.reset();
         device = new Device();
         titles = device.app.getResources().getStringArray(R.array.Audio524814_track_titles);
         IntentFilter filter = new IntentFilter(MANAGER + ".broadcast.ERROR");
         filter.addAction(MANAGER + ".broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = device.record(filter);
         statusListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
