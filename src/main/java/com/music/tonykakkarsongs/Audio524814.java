@@ -1161,7 +1161,11 @@ public class Audio524814 extends AndromoActivity
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.isTrackLoaded()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             default:
@@ -1716,7 +1720,7 @@ public class Audio524814 extends AndromoActivity
                 }
                 // Find the track the service is playing in the new playlist.
                 int matchPosition = audioServicePlaylist.getCurrentIndex();
-                if (matchPosition == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(matchPosition),
+                if (matchPosition == -1 || !AudioItem.isSameItem(newPlaylist.getItem(matchPosition),
                         audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     matchPosition = -1;

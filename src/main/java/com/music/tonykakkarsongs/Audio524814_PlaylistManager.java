@@ -373,8 +373,8 @@ public class Audio524814_PlaylistManager extends IntentService {
                 	// listeners see the expansion before SAVING.
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	// Pass the playlist that was expanded, not the newly expanded one.
-                	AudioService.onPlaylistExpanded(currentPlaylist);
+                	// Pass the newly expanded playlist, which replaces the shared one below.
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 	if (null != expandedPlaylist) {
                         Intent broadcastIntent = new Intent();

@@ -913,14 +913,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(from))
             return true;
         
-        // Shown before the argument checks below. The empty content text clears any file name left
-        // in the shared builder by an earlier progress update.
-        showForegroundNotification(
-                // start notification since the download is starting
-                getNotificationBuilder()
-                        .setContentText("").build() // empty status text until progress arrives
-        );
-        
         // check acceptable cache and URI
         if (cache == null || from == null || from.length() == 0)
             return false; // download not started
@@ -982,6 +974,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The downloader is told to reject text/html responses, so an HTML page is not saved as an
         // audio file.
         downloader.putStringArrayListExtra("com.music.tonykakkarsongs.extra.UNACCEPTABLE_MIME_TYPES", uamts);
+        // Shown only here, where the download is sent off, so an early return above leaves the
+        // count alone. The empty content text clears any file name left in the shared builder by
+        // an earlier progress update.
+        showForegroundNotification(
+                // start notification since the download is starting
+                getNotificationBuilder()
+                        .setContentText("").build() // empty status text until progress arrives
+        );
         startService(downloader);
         // track the active download keys
         addPending(from);
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(final String from) {
 
         // check if file is in the cache
-        if (cache == null || from == null || from.length() == 0 || !NetworkChecker.isAvailable() || !cache.isCached(from))
+        if (cache == null || from == null || from.length() == 0 || !cache.isCached(from))
             return false; // nothing to delete
         
         // get the cached file path

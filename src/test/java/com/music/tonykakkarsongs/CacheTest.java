@@ -1,9 +1,11 @@
 package com.music.tonykakkarsongs;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +229,14 @@ public class CacheTest {
         send(cacheIntent(device.app, "DOWNLOAD", uri));
         assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), actions());
         assertEquals(path, lastExtra("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // a new download after it still ends with the save and without the notification
+        send(cacheIntent(device.app, "DOWNLOAD", base + "next.mp3"));
+        assertTrue(actions().toString(), actions().containsAll(Arrays.asList("AudioCache.broadcast.DOWNLOADED",
+                "AudioCache.broadcast.SAVED")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(0, shadowOf((NotificationManager)device.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
@@ -279,6 +290,8 @@ public class CacheTest {
         service.cache.setPath(uri, file.getPath());
         service.setItemKeep(uri, true);
         broadcasts.clear();
+        // deleting needs no network
+        shadowOf((ConnectivityManager)device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(cacheIntent(device.app, "DELETE", uri));
         assertEquals(Arrays.asList("AudioCache.broadcast.DELETED"), actions());
         assertFalse(file.exists());

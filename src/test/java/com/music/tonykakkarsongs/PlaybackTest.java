@@ -2,6 +2,7 @@ package com.music.tonykakkarsongs;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -117,6 +119,42 @@ public class PlaybackTest {
         click(R.id.prev);
         click(R.id.prev);
         assertPlaying("Tone A", 0);
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrack() throws Exception {
+        device = new Device();
+        // A saved playlist in the order E, A, C; the arrays give A, C, E.
+        Playlist saved = new Playlist.PlaylistExpander("Audio524814/playlist_0", "Songs")
+                .setTracks(new String[] {"tone_e.ogg", "tone_a.ogg", "tone_c.ogg"},
+                        new String[] {"Tone E", "Tone A", "Tone C"}, null,
+                        new String[] {"asset", "asset", "asset"}).build();
+        new Playlist.FileStorage(saved).save(device.app, "Audio524814_playlist.json");
+        launch();
+        tapRow(1);
+        menu(R.id.refresh);
+        assertPlaying("Tone A", 0);
+        // Refreshed again in the same order.
+        menu(R.id.refresh);
+        assertPlaying("Tone A", 0);
+        assertEquals(0, device.service(AudioService.class).getPlaylist().getCurrentIndex());
+        idle(Device.TRACK_MILLIS + 100);
+        assertPlaying("Tone C", 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h420dp")
+    public void goToCurrentTrackScrollsItsRowIntoView() {
+        start();
+        tapRow(0);
+        click(R.id.next);
+        click(R.id.next);
+        LinearLayoutManager layout = (LinearLayoutManager)recycler().getLayoutManager();
+        assertTrue(layout.findLastCompletelyVisibleItemPosition() < 2);
+        menu(R.id.goto_current_track);
+        idle(100);
+        assertEquals(2, layout.findLastCompletelyVisibleItemPosition());
+        assertEquals("Tone E", text(R.id.track_title));
     }
 
     // The service plays a playlist of another screen when this one starts.
