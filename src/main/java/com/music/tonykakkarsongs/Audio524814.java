@@ -1836,8 +1836,9 @@ public class Audio524814 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindRequested is cleared with the binding, so onStart binds again.
-        if (serviceBound) {
+        // A binding still pending is unbound too. bindRequested is cleared with the binding, so
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1894,6 +1895,8 @@ public class Audio524814 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        // The blink timer posts to the main looper, which would keep this activity.
+        blinkRunner.stop();
         super.onDestroy();
     }
 
@@ -1925,7 +1928,7 @@ public class Audio524814 extends AndromoActivity
             // Bind to the audio cache service, so the rows follow the cache.
             Intent cacheIntent = new Intent("com.music.tonykakkarsongs.AudioCache.action.START", null, this,
                     AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // LocalBroadcastManager delivers only broadcasts sent within this process.

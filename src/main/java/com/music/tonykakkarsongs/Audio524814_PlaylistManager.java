@@ -77,8 +77,8 @@ public class Audio524814_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load began.
 				long now = System.currentTimeMillis();
 				fileStorage.load(this, fileName);
-				// On cancellation or a FAILED state no status is set here, so it stays LOADING and
-				// the caller decides what to report.
+				// On cancellation no status is set here, so it stays LOADING and the caller decides
+				// what to report. A FAILED state sets ERROR_LOADING below.
 				if (!fileStorage.isCancelled() && (fileStorage.state != Playlist.FileStorage.State.FAILED)) {
 					long age = now -fileStorage.savedAtMillis;
 					// If maxAge not set or if age < maxAge, create the playlist object.
@@ -93,6 +93,8 @@ public class Audio524814_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStorage.state == Playlist.FileStorage.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -302,8 +304,8 @@ public class Audio524814_PlaylistManager extends IntentService {
                 intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // For a failed load without cancellation, this carries NOT_FOUND, STALE,
-                // ERROR_LOADING, or LOADING if storage ended FAILED.
+                // For a failed load without cancellation, this carries NOT_FOUND, STALE or
+                // ERROR_LOADING.
                 intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
  			

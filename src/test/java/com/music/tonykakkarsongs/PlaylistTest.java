@@ -113,6 +113,7 @@ public class PlaylistTest {
         Files.write(file().toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
         Audio524814 activity = start().get();
         assertEquals(MANAGER + ".broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertArrayEquals(titles, rows(activity));
         assertEquals(titles.length, readFile().getJSONArray("items").length());
     }
