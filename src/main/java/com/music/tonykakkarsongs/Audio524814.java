@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -664,9 +665,8 @@ public class Audio524814 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed when track info was showing or loading at
-                // save time.
-                long maxAge = showingTrackInfo || wasShowingDialog ? 0L : 86400000L;
+                // 0 is passed when track info was showing or loading at save time.
+                long maxAge = showingTrackInfo || wasShowingDialog ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // When the playlist is not expandable, it is built straight from the track file,
@@ -1452,9 +1452,9 @@ public class Audio524814 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        // One fixed file name in private mode (0) holds the shuffle and repeat settings for every
+        // One fixed file name in private mode holds the shuffle and repeat settings for every
         // call here.
-        return getSharedPreferences("com.music.tonykakkarsongs.AudioActivity", 0);
+        return getSharedPreferences("com.music.tonykakkarsongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1510,7 +1510,7 @@ public class Audio524814 extends AndromoActivity
     private void restoreListPosition() {
         // getPreferences is private to this activity class. listIndex defaults to 0, the top of
         // the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1528,7 +1528,7 @@ public class Audio524814 extends AndromoActivity
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1875,13 +1875,13 @@ public class Audio524814 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            // EXPANDED expands again. SAVED reloads with a 24-hour max age (86400000 ms). Other
-            // statuses do nothing.
+            // EXPANDED expands again. SAVED reloads with a 24-hour max age. Other statuses do
+            // nothing.
             PlaylistStatus status = Audio524814_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2630,15 +2630,14 @@ public class Audio524814 extends AndromoActivity
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Anything
-                        // but positive drops the pending request.
+                        // Anything but positive drops the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio524814.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequest);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 // Clicked Cancel.
                             default:
                                 pendingPermissionRequest = -1;
@@ -2784,7 +2783,7 @@ public class Audio524814 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri is written out and must name this app's package for the
                         // settings screen to show it.
@@ -2793,7 +2792,7 @@ public class Audio524814 extends AndromoActivity
                         // instead of the result code.
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         // Clicked Cancel.
                     default:
                         pendingPermissionRequest = -1;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,7 +268,7 @@ public class Audio524814_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is missing, the default is one day. createLoadIntent always sets 0,
                 // which turns expiry off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((null == fileName) || "".equals(fileName)){
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

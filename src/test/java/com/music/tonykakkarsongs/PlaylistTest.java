@@ -1,5 +1,6 @@
 package com.music.tonykakkarsongs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class PlaylistTest {
                 statuses.add(prefs.getString(key, null));
             }
         };
-        device.app.getSharedPreferences(MANAGER, 0).registerOnSharedPreferenceChangeListener(statusListener);
+        device.app.getSharedPreferences(MANAGER, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(statusListener);
     }
 
     @After
@@ -88,7 +89,7 @@ public class PlaylistTest {
     @Test
     public void secondStartLoadsTheFileWithTheSavedModesLaidOver() throws Exception {
         startOnceAndEditFile(System.currentTimeMillis());
-        device.app.getSharedPreferences(MODES, 0).edit()
+        device.app.getSharedPreferences(MODES, Context.MODE_PRIVATE).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         Audio524814 activity = start().get();
         assertEquals("Edited title", rows(activity)[0]);
@@ -151,7 +152,7 @@ public class PlaylistTest {
     @Test
     public void indicatorsAndMenuItemsSetTheModesWithToastsAndSaveThem() {
         Audio524814 activity = start().get();
-        SharedPreferences prefs = activity.getSharedPreferences(MODES, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(MODES, Context.MODE_PRIVATE);
         View shuffle = activity.findViewById(R.id.indicator_shuffle);
         click(shuffle, "Shuffle is on", prefs, "PLAYLIST_MODE", "SHUFFLE");
         click(shuffle, "Shuffle is off", prefs, "PLAYLIST_MODE", "SEQUENTIAL");
