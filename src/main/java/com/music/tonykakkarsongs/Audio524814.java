@@ -213,19 +213,18 @@ public class Audio524814 extends AndromoActivity
                     cacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService legacyService = Audio524814.this.audioCacheService;
             // The per-activity file is merged into the shared cache only once. It is skipped when
             // isNotFound reports it done, or when that file is itself the open cache.
             if ("Audio524814_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(legacyService, "Audio524814_cache.dat")
-                    && !"Audio524814_cache.dat".equals(legacyService.currentFilename)) {
+                    && !AudioCacheService.isNotFound(cacheService, "Audio524814_cache.dat")
+                    && !"Audio524814_cache.dat".equals(cacheService.currentFilename)) {
                 // Merge this activity's own cache file into the shared cache.
-                Intent intent = new Intent(legacyService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 // The merge runs in AudioCacheLoader, started through the cache service with
                 // MERGE_AND_DELETE set.
                 intent.putExtra("com.music.tonykakkarsongs.extra.FILENAME", "Audio524814_cache.dat");
                 intent.putExtra("com.music.tonykakkarsongs.extra.MERGE_AND_DELETE", true);
-                legacyService.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -383,8 +382,6 @@ public class Audio524814 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result is autoboxed to Boolean, and onPostExecute unboxes it.
             return stateChanged;
@@ -459,15 +456,6 @@ public class Audio524814 extends AndromoActivity
     };
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private static boolean sEnabled = true;
-
-    /**
-     * Returns the name of the playback event for analytics.
-     *
-     * @return The event name, "audio_event".
-     */
-    private static String sendPlaybackEvent() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Return the title of this activity for the purposes of analytics.
@@ -656,7 +644,6 @@ public class Audio524814 extends AndromoActivity
             // -1 when the extra is absent. A value of 0 or more waits until the service connects
             // or the playlist view is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
         // While the PlaylistManager is loading or expanding, no new request is made. Its result
@@ -1148,8 +1135,6 @@ public class Audio524814 extends AndromoActivity
                 // playlist.
                 savePlaybackState();
                 expandPlaylist();
-                sendPlaybackEvent();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.stop:
@@ -1570,11 +1555,10 @@ public class Audio524814 extends AndromoActivity
 
     private void startTitleBlink() {
         if (blinkRunner != null) {
-            BlinkTimer timer = blinkRunner;
             // The running flag keeps repeated calls from posting the runnable a second time.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinkRunner.running) {
+                blinkRunner.handler.postDelayed(blinkRunner.runnable, blinkRunner.delayMillis);
+                blinkRunner.running = true;
             }
         }
     }
@@ -1694,18 +1678,17 @@ public class Audio524814 extends AndromoActivity
             // file name and item lists. Then the new playlist replaces it with only the player
             // state carried over.
             if (current != audioServicePlaylist) {
-                if (current instanceof Playlist) {
-                    Playlist playlist2 = (Playlist)current;
-                    if (!ObjectUtils.equal(audioServicePlaylist.title, playlist2.title) ||
-                            !ObjectUtils.equal(audioServicePlaylist.playlistId, playlist2.playlistId) ||
-                            !ObjectUtils.equal(audioServicePlaylist.url, playlist2.url) ||
-                            !ObjectUtils.equal(audioServicePlaylist.folder, playlist2.folder) ||
-                            !ObjectUtils.equal(audioServicePlaylist.shuffleMode, playlist2.shuffleMode) ||
-                            !ObjectUtils.equal(audioServicePlaylist.sortOrder, playlist2.sortOrder) ||
-                            !ObjectUtils.equal(audioServicePlaylist.repeatMode, playlist2.repeatMode) ||
-                            !ObjectUtils.equal(audioServicePlaylist.fileName, playlist2.fileName) ||
-                            !ObjectUtils.equal(audioServicePlaylist.items, playlist2.items) ||
-                            !ObjectUtils.equal(audioServicePlaylist.shuffledItems, playlist2.shuffledItems)) {
+                if (current != null) {
+                    if (!ObjectUtils.equal(audioServicePlaylist.title, current.title) ||
+                            !ObjectUtils.equal(audioServicePlaylist.playlistId, current.playlistId) ||
+                            !ObjectUtils.equal(audioServicePlaylist.url, current.url) ||
+                            !ObjectUtils.equal(audioServicePlaylist.folder, current.folder) ||
+                            !ObjectUtils.equal(audioServicePlaylist.shuffleMode, current.shuffleMode) ||
+                            !ObjectUtils.equal(audioServicePlaylist.sortOrder, current.sortOrder) ||
+                            !ObjectUtils.equal(audioServicePlaylist.repeatMode, current.repeatMode) ||
+                            !ObjectUtils.equal(audioServicePlaylist.fileName, current.fileName) ||
+                            !ObjectUtils.equal(audioServicePlaylist.items, current.items) ||
+                            !ObjectUtils.equal(audioServicePlaylist.shuffledItems, current.shuffledItems)) {
                         isEqual = false;
                     }
                 } else {
@@ -2093,7 +2076,6 @@ public class Audio524814 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2134,8 +2116,6 @@ public class Audio524814 extends AndromoActivity
             playIntent.putExtra("com.music.tonykakkarsongs.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.music.tonykakkarsongs.extra.PLAYER_TYPE", 0);
             startService(playIntent);
-            sendPlaybackEvent();
-            getActivityTitleForAnalytics();
             return;
         }
         if (id == R.id.pause) {
@@ -2245,8 +2225,6 @@ public class Audio524814 extends AndromoActivity
             return;
         }
         playTrack(position);
-        sendPlaybackEvent();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -2255,7 +2233,7 @@ public class Audio524814 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -2389,15 +2367,14 @@ public class Audio524814 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String playTitle = audioItem.title;
                         // Start playback of the item once it is downloaded.
                         Intent playIntent = new Intent("com.music.tonykakkarsongs.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.music.tonykakkarsongs.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.music.tonykakkarsongs.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.music.tonykakkarsongs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.music.tonykakkarsongs.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.music.tonykakkarsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio524814_PlaylistManager.getPrefix());
@@ -2431,8 +2408,6 @@ public class Audio524814 extends AndromoActivity
                                 cacheItemIntent.putExtra("com.music.tonykakkarsongs.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheItemIntent);
                             }
-                            sendPlaybackEvent();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2462,22 +2437,21 @@ public class Audio524814 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                             // Only queued or running downloads are cancelled. The cancel intent
                             // carries the uri, the current time and the open cache file name.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 // Ask the downloader to cancel the running or queued download.
                                 Intent cancelIntent = new Intent("com.music.tonykakkarsongs.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.music.tonykakkarsongs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.music.tonykakkarsongs.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.music.tonykakkarsongs.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2486,8 +2460,6 @@ public class Audio524814 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                sendPlaybackEvent();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause acts only when the service holds this playlist and canPlayFrom(position)
@@ -2661,21 +2633,17 @@ public class Audio524814 extends AndromoActivity
                         type);
             }
         } else {
-            int ringtoneType;
             // The permission is already granted, so the sound is set at once and the pending
             // request cleared.
             switch (type) {
                 case 1:
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(position, ringtoneType);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(position, ringtoneType);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(position, ringtoneType);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2835,8 +2803,7 @@ public class Audio524814 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case 50:
-                boolean result = canWriteSettings();
-                if (result) {
+                if (canWriteSettings()) {
                     // The flow continues to the storage step only while a request is still
                     // pending.
                     if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
@@ -3012,7 +2979,6 @@ public class Audio524814 extends AndromoActivity
             }
             if ("com.music.tonykakkarsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.music.tonykakkarsongs.extra.STATE");
-                intent.getIntExtra("com.music.tonykakkarsongs.extra.PLAYER_TYPE", 0);
                 // STATE must carry a PlayerState constant name; valueOf throws for any other
                 // value.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);

@@ -61,7 +61,7 @@ public class Audio524814_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         
         // A max age of zero disables expiry checking.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
     }

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
@@ -355,10 +354,10 @@ public class Playlist {
                 state = State.FAILED;
                 throw new IOException(e);
             }
-            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             try {
                 out.write(data.toString().getBytes("UTF-8"));
-                ((FileOutputStream)out).getFD().sync();
+                out.getFD().sync();
             } finally {
                 out.close();
             }
