@@ -72,7 +72,7 @@ public class Audio524814 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
     int activityIndex = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -109,7 +109,7 @@ public class Audio524814 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    volatile String lastHtml;
+    volatile String lastBad7HtmlUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -600,10 +600,10 @@ public class Audio524814 extends AndromoActivity
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String className = getClass().getName();
             String packageName = getPackageName();
-            String fullName = packageName + ".";
+            String packagePrefix = packageName + ".";
             int length = activityClassNames.length;
             for (int j = 0; j < length; j++) {
-                if (className.equals(fullName + activityClassNames[j])) {
+                if (className.equals(packagePrefix + activityClassNames[j])) {
                     activityIndex = j;
                     break;
                 }
@@ -613,7 +613,7 @@ public class Audio524814 extends AndromoActivity
             // Reads what onSaveInstanceState wrote, under the same keys.
             wasShowingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingDialog;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             // Track info may still have been loading when the state was saved.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info that was still loading when state was saved counts like a shown dialog,
@@ -929,8 +929,9 @@ public class Audio524814 extends AndromoActivity
                     }
                     return;
                 }
-                // For a live source, a uri equal to lastHtml is not fetched again, and the dialog
-                // opens with empty shoutcast info. Any other uri starts a stream metadata task.
+                // For a live source, a uri equal to lastBad7HtmlUri is not fetched again, and the
+                // dialog opens with empty shoutcast info. Any other uri starts a stream metadata
+                // task.
                 if (item.source.isLive()) {
                     // Live streams are described by their shoutcast metadata.
                     if (isNewHtml(item.uri)) {
@@ -1105,12 +1106,12 @@ public class Audio524814 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
@@ -1120,8 +1121,8 @@ public class Audio524814 extends AndromoActivity
                     }
                 }
                 if (title.length() == 0) {
-                    String append = ActivityNames.getTitle(this, activityIndex);
-                    title = getString(R.string.listening_to, append);
+                    String activityTitle = ActivityNames.getTitle(this, activityIndex);
+                    title = getString(R.string.listening_to, activityTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1193,7 +1194,7 @@ public class Audio524814 extends AndromoActivity
     }
 
     private void updatePlaybackControls() {
-        String position;
+        String timeText;
         // Found again on each call, since onStop clears seekBar.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1218,19 +1219,19 @@ public class Audio524814 extends AndromoActivity
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        position = TimeFormatter.format(currentTime);
+                        timeText = TimeFormatter.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
-                        position = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(position);
-                    position = "0:00";
+                    setCurrentTimeText(timeText);
+                    timeText = "0:00";
                     int totalTime = audioService.getDuration();
                     // A duration of -1 shows "0:00" as the total.
                     if (totalTime != -1) {
-                        position = TimeFormatter.format(totalTime);
+                        timeText = TimeFormatter.format(totalTime);
                     }
-                    setTotalTimeText(position);
+                    setTotalTimeText(timeText);
                     // Keep updating the progress while audio is playing.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunner, 1000L);
@@ -1776,7 +1777,7 @@ public class Audio524814 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // Save this even if it's null.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If we are showing the dialog now, preserve the scroll position.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2023,11 +2024,12 @@ public class Audio524814 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        // True only for non-null text that differs from lastHtml; lastHtml itself is not changed.
+    private boolean isNewHtml(String uri) {
+        // True only for a non-null uri that differs from lastBad7HtmlUri, which is not changed
+        // here.
         boolean isNew = false;
-        if (html != null) {
-            if (!html.equals(lastHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBad7HtmlUri)) {
                 isNew = true;
             }
         }
@@ -2345,8 +2347,8 @@ public class Audio524814 extends AndromoActivity
                             String message = listeningToText(audioItem);
                             // An empty text falls back to the activity title.
                             if (message.length() == 0) {
-                                String flavorName = ActivityNames.getTitle(this, activityIndex);
-                                message = getString(R.string.listening_to, flavorName);
+                                String activityTitle = ActivityNames.getTitle(this, activityIndex);
+                                message = getString(R.string.listening_to, activityTitle);
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2591,9 +2593,9 @@ public class Audio524814 extends AndromoActivity
 
     void requestRingtonePermission(int type, int position) {
         // Type and position are stored before any dialog or request, so the later results can use
-        // them. pendingRingtoneType holds the list position.
+        // them.
         pendingPermissionRequest = type;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2613,7 +2615,7 @@ public class Audio524814 extends AndromoActivity
                                 // Clicked Cancel.
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                         }
                     }
                 };
@@ -2621,7 +2623,7 @@ public class Audio524814 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -2649,7 +2651,7 @@ public class Audio524814 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -2659,17 +2661,17 @@ public class Audio524814 extends AndromoActivity
             case 1:
                 // An empty grantResults, from an interrupted request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2678,7 +2680,7 @@ public class Audio524814 extends AndromoActivity
         }
         // The pending request is cleared for every request code, including those passed to super.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -2746,7 +2748,7 @@ public class Audio524814 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2764,7 +2766,7 @@ public class Audio524814 extends AndromoActivity
                         // Clicked Cancel.
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                 }
             }
         };
@@ -2772,7 +2774,7 @@ public class Audio524814 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -2806,12 +2808,12 @@ public class Audio524814 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The flow continues to the storage step only while a request is still
                     // pending.
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingRingtonePosition != -1) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingRingtonePosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
                 break;
             default:

@@ -12,8 +12,8 @@ public interface AudioCacheApi {
      * Receives status changes of cache items.
      */
     interface StatusListener {
-        // filename is the cache key (the audio URI) of the changed item
-        void onStatusChanged(String filename, CacheItem.Status status);
+        // from is the cache key (the audio URI) of the changed item
+        void onStatusChanged(String from, CacheItem.Status status);
     }
 
     boolean queueDownload(String from);

@@ -969,11 +969,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null)
             downloader.putExtra("com.music.tonykakkarsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
         downloader.putExtra("com.music.tonykakkarsongs.extra.OVERWRITE", false);
-        ArrayList<String> uamts = new ArrayList<>();
-        uamts.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         // The downloader is told to reject text/html responses, so an HTML page is not saved as an
         // audio file.
-        downloader.putStringArrayListExtra("com.music.tonykakkarsongs.extra.UNACCEPTABLE_MIME_TYPES", uamts);
+        downloader.putStringArrayListExtra("com.music.tonykakkarsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         // Shown only here, where the download is sent off, so an early return above leaves the
         // count alone. The empty content text clears any file name left in the shared builder by
         // an earlier progress update.
@@ -1129,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Any status change stamps lastChangeTime, which makes hasUnsavedChanges true until the
         // next successful save.
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String from, CacheItem.Status status) {
             // update last change time for saving later
             lastChangeTime = System.currentTimeMillis();
 
@@ -1139,12 +1139,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is sent as its enum constant name.
             intent.putExtra("com.music.tonykakkarsongs.extra.STATUS", status.name());
-            intent.putExtra("com.music.tonykakkarsongs.extra.FILE", filename);
+            intent.putExtra("com.music.tonykakkarsongs.extra.FILE", from);
             broadcaster.sendBroadcast(intent);
 
             // The direct listener is called after the local broadcast.
             if (listener != null)
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(from, status);
         }
     };
 
@@ -1202,17 +1202,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String filename) {
 
-        // Despite its name, this holds the not-found flag, and defaults to false when the key is
-        // absent.
-        boolean found = false;
+        // Defaults to false when the key is absent.
+        boolean notFound = false;
         // filename must be non-null; only the empty string is guarded.
         if (filename.length() > 0) {
             // get existing settings
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
-                found = prefs.getBoolean("notfound_"+filename, false);
+                notFound = prefs.getBoolean("notfound_"+filename, false);
         }
-        return found;
+        return notFound;
     }
 
     /**

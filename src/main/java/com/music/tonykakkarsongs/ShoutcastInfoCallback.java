@@ -18,7 +18,7 @@ class ShoutcastInfoCallback {
     void onShoutcastInfo(ShoutcastInfo info) {
         if (info == null) {
             // Remember the stream, so isNewHtml skips the fetch next time.
-            activity.lastHtml = item.uri;
+            activity.lastBad7HtmlUri = item.uri;
             info = ShoutcastInfo.empty();
         }
         activity.showTrackInfo(item, info);
